@@ -101,11 +101,10 @@ public class Main extends Activity {
 
         // Shared or searched text becomes the query
         String query = "";
-        // An intent with no MIME type makes getType() return null. The resulting exception is
-        // caught, so the query stays empty.
+        // A search intent usually carries no MIME type, so it is taken by its action alone.
         try {
             Intent intent = getIntent();
-            if (intent.getType().equals("text/plain")) {
+            if (Intent.ACTION_SEARCH.equals(intent.getAction()) || "text/plain".equals(intent.getType())) {
                 String sharedText = "";
                 if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                     sharedText = intent.getStringExtra(SearchManager.QUERY);
@@ -205,10 +204,11 @@ public class Main extends Activity {
     private void createAdView() {
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.mainLayout);
 
-        // Any existing banner is removed first, so repeated calls leave only one banner in the
-        // layout.
+        // Any existing banner is removed and destroyed first, so repeated calls leave only one
+        // banner in the layout.
         if (adView != null) {
             rootLayout.removeView(adView);
+            adView.destroy();
             adView = null;
         }
 

@@ -81,6 +81,8 @@ public class MainTest {
                 loadedUrl(textIntent(Intent.ACTION_SEND, Intent.EXTRA_TEXT, "a b&c")));
         assertEquals("file:///android_asset/index.html?q=x%20y",
                 loadedUrl(textIntent(Intent.ACTION_SEARCH, SearchManager.QUERY, "x y")));
+        assertEquals("file:///android_asset/index.html?q=x%20y",
+                loadedUrl(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "x y")));
     }
 
     @Test
