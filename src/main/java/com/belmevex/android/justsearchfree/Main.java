@@ -63,7 +63,7 @@ public class Main extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         createAdView();
 
         // Set WebView settings
@@ -202,7 +202,7 @@ public class Main extends Activity {
     }
 
     private void createAdView() {
-        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout rootLayout = findViewById(R.id.mainLayout);
 
         // Any existing banner is removed and destroyed first, so repeated calls leave only one
         // banner in the layout.
@@ -315,7 +315,7 @@ public class Main extends Activity {
         @JavascriptInterface
         public int getVersion() {
             // This returns the API level as an integer, e.g. 19.
-            return android.os.Build.VERSION.SDK_INT;
+            return Build.VERSION.SDK_INT;
         }
 
         @JavascriptInterface
