@@ -175,7 +175,7 @@ public class Main extends Activity {
         // Create an ad request. Check logcat output for the hashed device ID to
         // get test ads on a physical device. e.g.
         // "Use AdRequest.Builder.addTestDevice("ABCDEF012345") to get test ads on this device."
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("8189350316B65CEDF84B4D482207DFEC")
                 .addTestDevice("8FB0547A3517B48DC77B8CD814C8EE1D")
@@ -185,13 +185,10 @@ public class Main extends Activity {
                 .addTestDevice("31E41F765EC35135A5A40E3FF9593988")
                 .addTestDevice("72F5799CB234CDBDD83C0270A9E334C7")
                 .build();
-
-        return adRequest;
     }
 
     private void requestNewInterstitial() {
-      AdRequest adRequest = createAdRequest();
-      mInterstitialAd.loadAd(adRequest);
+      mInterstitialAd.loadAd(createAdRequest());
     }
 
     private void showInterstitial() {
@@ -217,10 +214,8 @@ public class Main extends Activity {
         adView.setAdSize(AdSize.SMART_BANNER);
         rootLayout.addView(adView);
 
-        AdRequest adRequest = createAdRequest();
-
         // Start loading the ad.
-        adView.loadAd(adRequest);
+        adView.loadAd(createAdRequest());
     }
 
     @Override
