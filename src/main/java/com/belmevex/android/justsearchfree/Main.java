@@ -96,8 +96,8 @@ public class Main extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // This converts to dp. For example, 1536 px at density 2.0 is 768 dp.
-        double x = metrics.widthPixels / metrics.density;
-        double y = metrics.heightPixels / metrics.density;
+        double widthDp = metrics.widthPixels / metrics.density;
+        double heightDp = metrics.heightPixels / metrics.density;
 
         // Shared or searched text becomes the query
         String query = "";
@@ -122,7 +122,7 @@ public class Main extends Activity {
         }
 
         // Load page iPad.html if it is a tablet, at least 640dp*640dp
-        if ((x >= 640) && (y >= 640)) {
+        if ((widthDp >= 640) && (heightDp >= 640)) {
             mWebView.loadUrl("file:///android_asset/iPad.html" + query);
         }
         // Load page index.html if it isn't a tablet
